@@ -84,6 +84,15 @@ class BTPrinter implements Printer {
 
     /**
      * @vmfapi
+     * @return true if the Bluetooth connection to the printer is open.
+     */
+    @Override
+    public boolean vmfPrtIsConnected() {
+        return client.isConnected();
+    }
+
+    /**
+     * @vmfapi
      * Sends the text from the parameter 's' to the printer. Sequences starting
      * with ESC and terminated by '$' are interpreted as commands.
      *
@@ -808,6 +817,26 @@ class BTPrinter implements Printer {
      */
     public int setLineAttribute(int value) {
         return client.sendData(buildCommand("f%d;", value));
+    }
+
+    /**
+     * Prints an image in graphics mode, sent in 6 bit packages.
+     *
+     * @param image the image to be printed, at most MAX_WIDTH pixels wide.
+     * @return Returns 0 on success. Exception -4 if the image is null or too wide;
+     *         otherwise the result of sending the data.
+     */
+    private int printImage(Bitmap image, int x, int y) {
+        if (image == null || image.getWidth() > MAX_WIDTH)
+            return -4;
+
+        int retValue = enterGraphicsMode();
+        if (retValue != 0)
+            return retValue;
+
+        retValue = sendPrinterImageFormat(image, image.getWidth(), image.getHeight(), true);
+        exitGraphicsMode();
+        return retValue;
     }
 
     /**

@@ -65,4 +65,6 @@ public interface Printer {
 	int vmfPrtGetProperty(final PrinterProperty property, final StringBuffer value);
 	int vmfPrtReset();
 	int vmfPrtSelfTest();
+	/**Sets the listener that receives the print data the VX600 sends.*/
+	void setPrinterListener(VMF.PrinterDataListener prtListener);
 }

@@ -14,4 +14,6 @@ public interface PrinterDriverManager {
 	 * available one.
 	 */
 	Printer	 getPrinterByName(final String aPrinterName);
+	/**Registers a printer driver.*/
+	void addPrinterDriver(Printer printer);
 }
