@@ -177,12 +177,11 @@ public class VMFUpdate {
                     iState = 2;
                 }
 
-                // -1 means the previous chunk ended the file exactly, so nothing is sent for this
-                // step.
                 if (iRc != -1) {
                     sendData(data);
+                    break;
                 }
-                break;
+                // -1 means the previous chunk ended the file exactly: it is closed in this step.
 
             case 2:
                 iState = 3;
