@@ -147,7 +147,7 @@ class VxBTClient extends BTClient {
                     return;
                 }
                 indexFrom += messageLength;
-                byte[] chunk_to_delete = new byte[indexFrom];
+                byte[] chunk_to_delete = new byte[messageLength];
                 protocolStream.read(link_channel, chunk_to_delete);
             }
             len = protocolStream.getDataSize(link_channel);

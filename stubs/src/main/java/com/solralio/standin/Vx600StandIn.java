@@ -7,6 +7,7 @@
 package com.solralio.standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -16,6 +17,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+
 public class Vx600StandIn extends StandInPeer {
     private static final int SYNC = 0;
     private static final int ACK = 2;
@@ -24,6 +32,8 @@ public class Vx600StandIn extends StandInPeer {
     private static final int MAX_PAYLOAD = 1002;
     /** An answer takes this long to come back, as over the air. */
     private static final long ANSWER_DELAY = 50;
+    /** The time between two blocks of one send. */
+    private static final long BLOCK_GAP = 20;
 
     /** A VMF message: destination, source, type, instruction and data, on a PWM link channel. */
     public static final class Msg {
@@ -75,7 +85,10 @@ public class Vx600StandIn extends StandInPeer {
         this.responder = responder;
     }
 
-    /** Sends messages on a link channel, joined and cut into blocks of at most 1002 bytes. */
+    /**
+     * Sends messages on a link channel, joined and cut into blocks of at most 1002 bytes, one block
+     * at a time as over the link.
+     */
     public synchronized void send(int channel, Msg... messages) {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (Msg message : messages) {
@@ -83,8 +96,54 @@ public class Vx600StandIn extends StandInPeer {
         }
         byte[] bytes = joined.toByteArray();
         for (int from = 0; from < bytes.length; from += MAX_PAYLOAD) {
+            if (from > 0) {
+                pause(BLOCK_GAP);
+            }
             byte[] payload = Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + MAX_PAYLOAD));
             sendBlock(DATA, nextSequence(), channel, payload);
+        }
+    }
+
+    /**
+     * Sends a request of the accessory on link channel 1 and waits for the next message the app
+     * sends on that channel; null if none came.
+     */
+    public Msg request(Msg request, long timeoutMillis) {
+        int before = received().size();
+        send(1, request);
+        return await(m -> m.channel == 1 && received.indexOf(m) >= before, timeoutMillis);
+    }
+
+    /** DER encoding of ints and octet strings (byte arrays), one after another. */
+    public static byte[] der(Object... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object value : values) {
+            ASN1Primitive element = value instanceof Integer ? new ASN1Integer((Integer) value)
+                    : new DEROctetString((byte[]) value);
+            out.writeBytes(encoded(element));
+        }
+        return out.toByteArray();
+    }
+
+    /** The ints and octet strings (byte arrays) of DER-encoded data, in order. */
+    public static List<Object> fromDer(byte[] data) {
+        List<Object> values = new ArrayList<>();
+        try (ASN1InputStream in = new ASN1InputStream(data)) {
+            for (ASN1Primitive element = in.readObject(); element != null; element = in.readObject()) {
+                values.add(element instanceof ASN1Integer ? (Object) ((ASN1Integer) element).intValueExact()
+                        : ((ASN1OctetString) element).getOctets());
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not DER: " + Arrays.toString(data), e);
+        }
+        return values;
+    }
+
+    private static byte[] encoded(ASN1Primitive element) {
+        try {
+            return element.getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
