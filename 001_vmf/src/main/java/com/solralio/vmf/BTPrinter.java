@@ -925,7 +925,7 @@ class BTPrinter implements Printer {
                 voltage = getValue(statusInfo[1]);
                 currentFlow = getValue(statusInfo[2]);
                 temperature = getValue(statusInfo[3]);
-                full = getValue(statusInfo[3]);
+                full = getValue(statusInfo[4]);
             }
         }
 
