@@ -35,22 +35,10 @@ public class PrinterStandIn extends StandInPeer {
 
     /** Waits up to timeoutMillis until the bytes received match; null if they didn't. */
     public byte[] await(Predicate<byte[]> match, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (received) {
-            while (!match.test(received.toByteArray())) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                try {
-                    received.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return null;
-                }
-            }
-            return received.toByteArray();
-        }
+        return waitFor(received, () -> {
+            byte[] bytes = received.toByteArray();
+            return match.test(bytes) ? bytes : null;
+        }, timeoutMillis);
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 public abstract class StandInPeer implements StandInBluetoothDevice.Peer {
     private final ScheduledExecutorService writer = Executors.newSingleThreadScheduledExecutor(task -> {
@@ -72,6 +73,31 @@ public abstract class StandInPeer implements StandInBluetoothDevice.Peer {
                 // the app closed this connection
             }
         });
+    }
+
+    /**
+     * Waits on the lock, which is notified whenever what it guards changes, until find gives a
+     * result; null if none came within timeoutMillis.
+     */
+    static <T> T waitFor(Object lock, Supplier<T> find, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (lock) {
+            T found = find.get();
+            while (found == null) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                try {
+                    lock.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+                found = find.get();
+            }
+            return found;
+        }
     }
 
     static void pause(long millis) {

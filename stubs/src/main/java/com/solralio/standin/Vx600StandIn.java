@@ -57,12 +57,6 @@ public class Vx600StandIn extends StandInPeer {
             return ByteBuffer.allocate(8 + data.length).put((byte) dest).put((byte) src).put((byte) type)
                     .put((byte) instruction).putInt(data.length).put(data).array();
         }
-
-        @Override
-        public String toString() {
-            return "Msg(ch " + channel + ", " + src + " -> " + dest + ", type " + type + ", instr "
-                    + instruction + ", " + data.length + " bytes)";
-        }
     }
 
     /** What the accessory answers to a message it received; the answers go out on link channel 0. */
@@ -156,26 +150,7 @@ public class Vx600StandIn extends StandInPeer {
 
     /** Waits up to timeoutMillis for a received message that matches; null if none came. */
     public Msg await(Predicate<Msg> match, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (received) {
-            while (true) {
-                for (Msg message : received) {
-                    if (match.test(message)) {
-                        return message;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                try {
-                    received.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return null;
-                }
-            }
-        }
+        return waitFor(received, () -> received.stream().filter(match).findFirst().orElse(null), timeoutMillis);
     }
 
     @Override
