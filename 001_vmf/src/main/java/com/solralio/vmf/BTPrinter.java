@@ -823,6 +823,7 @@ class BTPrinter implements Printer {
      * Prints an image in graphics mode, sent in 6 bit packages.
      *
      * @param image the image to be printed, at most MAX_WIDTH pixels wide.
+     * @param x, y the image's position, not sent: graphics mode has no command for it.
      * @return Returns 0 on success. Exception -4 if the image is null or too wide;
      *         otherwise the result of sending the data.
      */

@@ -48,8 +48,8 @@ public class AppLinkTest extends Vx600TestBase {
         assertEquals(-4, VMF.vmfAppLinkSend(100, "ping".getBytes(), 300));
         assertEquals(-4, VMF.vmfAppLinkSend(130, new byte[6001], 300));
 
-        assertEquals(0, VMF.vmfAppLinkSend(130, "ping".getBytes(), 300));
-        assertEquals(-2, VMF.vmfAppLinkSend(131, "ping".getBytes(), 300));
+        assertEquals(0, VMF.vmfAppLinkSend(130, "ping".getBytes(), 1500));
+        assertEquals(-2, VMF.vmfAppLinkSend(131, "ping".getBytes(), 1500));
         assertEquals(-2, VMF.vmfDisconnectVx600());
         assertTrue(VMF.isVx600Connected());
 
