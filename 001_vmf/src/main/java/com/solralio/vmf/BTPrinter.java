@@ -165,9 +165,11 @@ class BTPrinter implements Printer {
                         tempLength = data.length() - i * 1000;
                     }
                     tempData = data.substring(i * 1000, (i * 1000 + tempLength));
-                    // Each chunk overwrites retValue, so only the last chunk's result is returned.
-                    // Every chunk is followed by a 1732 ms pause on the calling thread.
+                    // The first chunk that fails stops the rest and its result is returned.
+                    // Every chunk sent is followed by a 1732 ms pause on the calling thread.
                     retValue = sendString(tempData);
+                    if (retValue != 0)
+                        break;
                     try {
                         Thread.sleep(1732);
                     } catch (InterruptedException e) {
@@ -635,11 +637,11 @@ class BTPrinter implements Printer {
         if (weight > 9)
             weight = 9;
 
-        // Query the status until it no longer reads 1
+        // Query the status until it no longer reads busy (-201)
         int status = 1;
         do {
             status = vmfPrtGetStatus();
-        } while (status == 1);
+        } while (status == -201);
 
         return client.sendData(buildCommand("w%d;", weight));
     }
@@ -707,7 +709,7 @@ class BTPrinter implements Printer {
         // Names of 16 or more characters are cut to their first 16.
         name = sb.substring(0, 16);
 
-        int retValue = client.sendData(buildCommand("NAM;" + name));
+        int retValue = client.sendData(buildCommand("NAM;%s", name));
 
         return retValue;
     }

@@ -109,11 +109,12 @@ class BTClient {
         // register the IntentFilter for receiving a bt disconnect
     	IntentFilter btReceiverFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		// Registered on the application context, so it stays active after the activity ends. It
-		// unregisters itself when our device's link drops.
+		// unregisters itself when our device's link drops, and here when no device opens.
 		activity.getApplicationContext().registerReceiver(bluetoothBroadcastReceiver, btReceiverFilter);
         
         if (mBluetoothAdapter == null) {
             Log.w(TAG, "Device not available.");
+            activity.getApplicationContext().unregisterReceiver(bluetoothBroadcastReceiver);
             return retVal;
         }
 
@@ -138,6 +139,8 @@ class BTClient {
                 }
             }
         }
+        if (retVal != Constants.VMF_ERROR.VMF_OK)
+            activity.getApplicationContext().unregisterReceiver(bluetoothBroadcastReceiver);
         
     	return retVal;
     }
@@ -178,8 +181,10 @@ class BTClient {
     		for (VMF.ConnectionListener listener : connectionListeners) {
             	listener.onConnectionFailed();
     		}
-    		// Rethrown so connect() moves on to the next matching device. Listeners get
-    		// onConnectionFailed once per failed attempt.
+    		// The failed socket is closed, then the error is rethrown so connect() moves on to the
+    		// next matching device. Listeners get onConnectionFailed once per failed attempt.
+    		if (mmSocket != null)
+    			mmSocket.close();
     		throw e;
     	}
         
@@ -194,6 +199,9 @@ class BTClient {
         stopWorker = false;
 
         readBuffer = new ByteArrayOutputStream();
+        // The reader keeps its own reference, so a disconnect() on another thread that nulls the
+        // field can't make it throw; a call on the closed stream fails with an IOException.
+        final InputStream inputStream = mmInputStream;
         workerThread = new Thread(new Runnable() 
         {
             public void run() 
@@ -212,9 +220,9 @@ class BTClient {
                             // drains whatever is available. One callback therefore gets one burst:
                             // a message may span several callbacks, and one callback may hold
                             // several messages.
-                            inboundByte = mmInputStream.read(packetBytes);
+                            inboundByte = inputStream.read(packetBytes);
                             readBuffer.write(packetBytes, 0, inboundByte);                         
-                        } while(mmInputStream.available() > 0);
+                        } while(inputStream.available() > 0);
                         
                             final StringBuilder log = new StringBuilder();
                             for (byte b: readBuffer.toByteArray())

@@ -118,11 +118,11 @@ public class CRCHelper {
 	    }
 	
 	 /**
-	  * Covers the first size bytes of bufIn with seed 0xFFFF; size 0 returns 0xFFFF.
+	  * Covers the size bytes of bufIn from offset with seed 0xFFFF; size 0 returns 0xFFFF.
 	  */
 	 public static int calculateCRC16(byte[] bufIn, int offset, int size) {
 		 
-	        int rVal = SVC_CRC_CCITT_L(bufIn, size, 0xFFFF);
+	        int rVal = SVC_CRC_CCITT_L(java.util.Arrays.copyOfRange(bufIn, offset, offset + size), size, 0xFFFF);
 	        return rVal;
 	 }
 	 

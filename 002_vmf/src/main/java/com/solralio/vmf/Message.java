@@ -45,8 +45,8 @@ class Message {
 		setInstruction(rawMessage[nextIndex()] & 0xFF);
 
 		setLength(getUserDataLength());
-		// An oversized length leaves data null and length 0, so only the header is kept.
-		if (length > MAX_MESSAGE_SIZE)
+		// An oversized or negative length leaves data null and length 0, so only the header is kept.
+		if (length > MAX_MESSAGE_SIZE || length < 0)
     	{
 			Log.e("Message", "Error:Received Message class with field length > MAX_MESSAGE_SIZE. Length=" + length);
 			setLength(0);

@@ -33,6 +33,8 @@ class VMFBTPrinter {
 	 * @return Printer Version String
 	 */
     public String getVersionLib() {
+        if(client == null)
+            return null;
         return client.vmfPrtGetVersionLib();
     }	
 
@@ -156,12 +158,11 @@ class VMFBTPrinter {
 			int retVal = client.vmfPrtGetProperty(Printer.PrinterProperty.values()[prop], propertyValue);
 			if (retVal == 0){ 
 				property = propertyValue.toString();
-				if(property != null && (property.length()+1) <= dataSize){
+				if(property != null && (property.getBytes().length+1) <= dataSize){
 					property += "\0";
 					retValue = 0;
 					encoder.encode(retValue);
-					encoder.encodeOctetString(Arrays.copyOf(
-							property.getBytes(), property.length()));
+					encoder.encodeOctetString(property.getBytes());
 				} else {
 					if(property == null)
 						encoder.encode(retValue);

@@ -112,12 +112,13 @@ class VMFComm {
             retValue = nativeSocket.socket(domain, type, protocol);
             if(retValue < 0)
             	retValue = -2;
-            encoder.encode(retValue);
-            // output message    
-            vmfFillMessage(messageIn, messageOut, encoder.getEncodedData());
         } catch( Exception e ) {
         	Log.e(TAG, e.getMessage()); 
         }
+        
+        encoder.encode(retValue);
+        // output message    
+        vmfFillMessage(messageIn, messageOut, encoder.getEncodedData());
         
         decoder.close();
         encoder.close();

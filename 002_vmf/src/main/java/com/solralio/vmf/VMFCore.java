@@ -24,7 +24,7 @@ public class VMFCore  {
     private VxBTClient commandBluetoothClient;
     private CommandConnectionListener commandConnectionListener;
 
-    private boolean appLinkPendingResponse;
+    private volatile boolean appLinkPendingResponse;
     private TimerTask appLinkReceiverTimerTask;
     private VMF.AppLinkListener appLinkListener;
     private int appId;
@@ -131,14 +131,18 @@ public class VMFCore  {
 
     /**
      * Disconnect VX600.
-     * @return Returns 0 if succeeded, -2 if an APP Link response is pending or there is no client.
+     * @return Returns 0 if succeeded, -2 if an APP Link response with a timeout is pending or there
+     *         is no client.
      */
     public int disconnectVx600() {
         int retResult = 0;
 
-        // Disconnect is refused with -2 while an APP Link response is pending.
-        if (appLinkPendingResponse == false && commandBluetoothClient != null) {
+        // Disconnect is refused with -2 while an APP Link response with a timeout is pending. A
+        // request sent without a timeout would otherwise block it for good.
+        if ((appLinkPendingResponse == false || appLinkReceiverTimerTask == null) && commandBluetoothClient != null) {
             commandBluetoothClient.disconnect();
+            // A request left without a timeout gets no reply on this link.
+            appLinkPendingResponse = false;
         }
         else {
             retResult = -2;
@@ -282,7 +286,8 @@ public class VMFCore  {
                 }
                 retValue = commandBluetoothClient.writeCommandData(message);
                 // The pending state starts only after a successful write. With timeout 0 no task
-                // is scheduled, so the flag clears only on a reply or a disconnect.
+                // is scheduled, so the flag clears only on a reply or a disconnect, which is then
+                // allowed.
                 if (retValue == 0) {
                     startAppLinkTimer(timeout);
                 }
@@ -487,10 +492,21 @@ public class VMFCore  {
     private void startAppLinkTimer(long timeout) {
         appLinkPendingResponse = true;
         stopTimer(appLinkReceiverTimerTask);
+        appLinkReceiverTimerTask = null;
         if (timeout > 0) {
             appLinkReceiverTimerTask = new AppLinkTimerTask();
             timer.schedule(appLinkReceiverTimerTask, timeout);
         }
+    }
+
+    /**
+     * Clears the pending flag and tells whether it was set, so that a reply and a timeout can't
+     * both take one request.
+     */
+    private synchronized boolean clearAppLinkPending() {
+        boolean wasPending = appLinkPendingResponse;
+        appLinkPendingResponse = false;
+        return wasPending;
     }
 
     private void startBarcodeTimer(long timeout) {
@@ -575,10 +591,9 @@ public class VMFCore  {
                 // cancels a stale timeout task.
                 stopTimer(appLinkReceiverTimerTask);
                 // Replies with no request pending are dropped.
-                if (appLinkPendingResponse == false) {
+                if (!clearAppLinkPending()) {
                     return;
                 }
-                appLinkPendingResponse = false;
 
                 if (sourceId == 253) {
                     try {
@@ -646,10 +661,8 @@ public class VMFCore  {
         @Override
         public void run()  {
             // Clears the pending flag so a new APP Link request can be sent. The listener gets
-            // null data with the timeout flag set.
-            appLinkPendingResponse = false;
-
-            if (appLinkListener != null) {
+            // null data with the timeout flag set, unless a reply has already taken the request.
+            if (clearAppLinkPending() && appLinkListener != null) {
                 appLinkListener.onResponse(null, true);
             }
         }
@@ -706,7 +719,10 @@ public class VMFCore  {
      * @return Result of the iJack client connect.
      */
     public int connectIJack(Context context, VMF.IJackReceiverListener iIjackReceiverListener) {
-        // Each call replaces the client without disconnecting the previous one.
+        // Each call disconnects the previous client and replaces it.
+        if (iIjackClient != null) {
+            iIjackClient.disconnect();
+        }
         iIjackClient = new IJackClient(iIjackReceiverListener);
         return iIjackClient.connect(context);
     }
@@ -811,13 +827,15 @@ public class VMFCore  {
     }
 
     public String[] getRegisteredPrinterNames() {
-        return printerDriverManager.getRegisteredPrinterNames();
+        // Without the printer module no printer is registered.
+        return (printerDriverManager == null) ? new String[0] : printerDriverManager.getRegisteredPrinterNames();
     }
 
     public int selectPrinter(String name) {
         int result = -4;
-        // Unknown names return -4 and leave the current printer unchanged.
-        Printer newPrinter = printerDriverManager.getPrinterByName(name);
+        // Unknown names, and any name without the printer module, return -4 and leave the current
+        // printer unchanged.
+        Printer newPrinter = (printerDriverManager == null) ? null : printerDriverManager.getPrinterByName(name);
         if (newPrinter != null) {
             printer = newPrinter;
             vmfPrinter.setPrinter(printer);

@@ -156,9 +156,15 @@ public class VMFUpdate {
             return false;
         }
 
-        // Every reply must carry '1' as its second byte to advance. Any other reply calls
-        // onUpdateComplete(true) and returns false.
+        // Every reply must carry '1' as its second byte to advance. Any other reply ends the
+        // upload: the open file is closed, the state goes back to idle, onUpdateComplete(true) is
+        // called and false returned.
         if (data[1] != '1') {
+            if (pFile != null) {
+                pFile.close();
+                pFile = null;
+            }
+            iState = 0;
             listener.onUpdateComplete(true);
             return false;
         }
@@ -170,7 +176,14 @@ public class VMFUpdate {
             case 1:
                 data[0] = 'A';
                 int iRc = pFile.read(data, 1, data.length - 1);
-                // A short read marks the last chunk. A 2500-byte file goes out as frames of 1025,
+                // A read may return fewer bytes before the end of the file, so reading goes on
+                // until the chunk is full or the file ends.
+                int iMore;
+                while (iRc > 0 && iRc < data.length - 1
+                        && (iMore = pFile.read(data, 1 + iRc, data.length - 1 - iRc)) > 0) {
+                    iRc += iMore;
+                }
+                // A short chunk marks the last one. A 2500-byte file goes out as frames of 1025,
                 // 1025 and 453 bytes.
                 if (iRc < data.length - 1) {
                     data = Arrays.copyOfRange(data, 0, iRc + 1);

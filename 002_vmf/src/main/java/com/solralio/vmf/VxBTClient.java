@@ -78,6 +78,9 @@ class VxBTClient extends BTClient {
                     indexFrom += 1;
                     Log.d(TAG, "BT protocol error 1");
                 }
+            } else if (readBytes[1] == 'e' || readBytes[1] == 'o' || readBytes[1] == 'c') {
+                // The marker's last byte is still to come; readBuffer keeps "=e", "=o" or "=c".
+                return;
             } else {
                 indexFrom += 1;
                 Log.d(TAG, "BT protocol error 2");

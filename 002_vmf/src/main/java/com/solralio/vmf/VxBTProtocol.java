@@ -56,7 +56,9 @@ public class VxBTProtocol extends PwmLinkProt {
 
     @Override
     public void startTimer (){
-        // Each start builds a new non-daemon Timer whose task fires once after 1750 ms.
+        // Each start stops the previous Timer and builds a new non-daemon one whose task fires
+        // once after 1750 ms.
+        stopTimer();
         timer = new Timer("PWM_LINK_TIMER_START", false);
         timerTask = new MsgResponceTimerTask();
         timer.schedule(timerTask, (long)(1000 * VxBTProtocol.TIMEOUT));
@@ -68,6 +70,8 @@ public class VxBTProtocol extends PwmLinkProt {
             timerTask.cancel();
         if (timer != null) {
             timer.purge();
+            // Ends the timer's thread.
+            timer.cancel();
             timer = null;
         }
     }

@@ -48,5 +48,8 @@ public class MessageCodingTest {
         byte[] rest = Arrays.copyOfRange(bytes, first.getRawMessage().length, bytes.length);
         assertThrows(Message.MessageIncomplete.class, () -> new Message(rest));
         assertThrows(Message.MessageIncomplete.class, () -> new Message(Arrays.copyOf(rest, 5)));
+
+        Message negativeLength = new Message(new byte[] {5, (byte) 130, 1, 1, (byte) 0x80, 0, 0, 0});
+        assertEquals(8, negativeLength.getRawMessage().length);
     }
 }

@@ -19,11 +19,17 @@ public class PrinterStandIn extends StandInPeer {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int scanned;
     private volatile int status;
+    private volatile String firmware = FIRMWARE;
     private char contrast = '1';
 
     /** Sets the status byte that ESC "d" answers. */
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** Sets the firmware version that ESC "CS;" answers. */
+    public void setFirmware(String firmware) {
+        this.firmware = firmware;
     }
 
     /** Every byte received so far, in order. */
@@ -72,7 +78,7 @@ public class PrinterStandIn extends StandInPeer {
         } else if (command.startsWith("BAT;")) {
             reply = "remaining: 80\nvoltage: " + VOLTAGE + "\ncurrent: 120\ntemperature: 31\nfull: 2000\n";
         } else if (command.startsWith("CS;")) {
-            reply = FIRMWARE;
+            reply = firmware;
         } else if (command.startsWith("v")) {
             reply = BLUETOOTH_VERSION;
         } else if (command.startsWith("w0;")) {
@@ -81,7 +87,7 @@ public class PrinterStandIn extends StandInPeer {
             contrast = command.charAt(end - 1);
         }
         if (reply != null) {
-            send(reply.getBytes(StandardCharsets.ISO_8859_1));
+            send(reply.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

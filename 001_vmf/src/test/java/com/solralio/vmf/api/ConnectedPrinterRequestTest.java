@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNotNull;
 
 import com.solralio.standin.StandInBluetoothDevice;
 import com.solralio.standin.Vx600StandIn;
+import com.solralio.vmf.Printer.PrinterProperty;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,5 +43,11 @@ public class ConnectedPrinterRequestTest extends PrinterTestBase {
         assertArrayEquals(raw, sent(() -> assertEquals(0, request(2, der(raw))), raw.length));
         printer.setStatus(0x02);
         assertEquals(-202, request(6, new byte[0]));
+
+        printer.setFirmware("PRN é");
+        List<Object> firmware = fromDer(vx600.request(new Vx600StandIn.Msg(1, 5, 140, 33, 8,
+                der(PrinterProperty.FIRMWARE_VERSION_PRINTER.ordinal(), 64)), 5000).data);
+        assertEquals(0, firmware.get(0));
+        assertArrayEquals("PRN é\0".getBytes(StandardCharsets.UTF_8), (byte[]) firmware.get(1));
     }
 }

@@ -102,7 +102,9 @@ public class IJackClient
     {
     	int retValue = -1;
     	
-    	// Each call builds a fresh IJack. The value returned is Start's result.
+    	// Each call releases the previous IJack and builds a fresh one. The value returned is
+    	// Start's result.
+    	disconnect();
     	initIJack(applicationContext, new IJackListener());
     	retValue = iJack.Start();
     	if(retValue == 0){

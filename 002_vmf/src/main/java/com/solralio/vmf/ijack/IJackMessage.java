@@ -33,7 +33,7 @@ public class IJackMessage implements Iterator<IJackMessageBlock>, Iterable<IJack
 	}
 	
 	public void addBlock(IJackMessageBlock aBlock){
-		if(blocks.size() > MAX_NUMBER_OF_BLOCKS){
+		if(blocks.size() >= MAX_NUMBER_OF_BLOCKS){
 			throw new RuntimeException("Max number of blocks reached.");
 		}
 		
@@ -161,8 +161,10 @@ public class IJackMessage implements Iterator<IJackMessageBlock>, Iterable<IJack
 	public boolean isCallBackRequest()
 	{
 		byte[] data =getData();
-		// Masking reads each byte as 0–255 so it compares against 0x91 or 0xff. The payload needs
-		// at least two bytes, or indexing throws.
+		// A payload shorter than the two status bytes is no callback request.
+		if (data.length < 2)
+			return false;
+		// Masking reads each byte as 0–255 so it compares against 0x91 or 0xff.
 		int s1 = (data[0] & 0x0FF);
 		int s2 = (data[1] & 0x0FF);
         boolean retValue = false;

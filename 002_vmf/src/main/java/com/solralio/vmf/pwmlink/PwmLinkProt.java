@@ -296,7 +296,7 @@ public abstract class PwmLinkProt {
         int len = recv_msg(b);
         if (len <= 0)
             return;
-        receiveBlock(b);
+        receiveBlock(Arrays.copyOf(b, len));
     }
 
     /**

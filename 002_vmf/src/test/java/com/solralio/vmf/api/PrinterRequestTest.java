@@ -5,6 +5,7 @@ import static com.solralio.standin.Vx600StandIn.fromDer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.solralio.standin.Vx600StandIn;
 
@@ -40,5 +41,12 @@ public class PrinterRequestTest extends Vx600TestBase {
         VMF.setPrinterDataListener(printed::add);
         assertEquals(0, print(der("Hello".getBytes())));
         assertArrayEquals("Hello".getBytes(), printed.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void withoutThePrinterModuleNoPrinterIsListedOrSelected() {
+        assertEquals(0, VMF.vmfGetRegisteredPrinterNames().length);
+        assertEquals(-4, VMF.vmfSelectPrinter("VFI-PWM-iPRN"));
+        assertNull(VMF.vmfPrtGetVersionLib());
     }
 }

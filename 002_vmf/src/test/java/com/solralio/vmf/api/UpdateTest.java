@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -48,9 +49,16 @@ public class UpdateTest extends Vx600TestBase {
                 events.add("complete " + status);
             }
         });
+        AtomicBoolean failChunks = new AtomicBoolean(true);
         vx600.setResponder(request -> request.dest == 253 && request.data[0] != 'U'
-                ? List.of(answer(request, 1, new byte[] {request.data[0], '1'})) : List.of());
+                ? List.of(answer(request, 1, new byte[] {request.data[0],
+                        (byte) (failChunks.get() && request.data[0] == 'A' ? '0' : '1')})) : List.of());
         connect();
+
+        assertTrue(VMF.vmfUploadUpdateToVX600(activity));
+        assertEquals("complete true", events.poll(20, TimeUnit.SECONDS));
+        failChunks.set(false);
+        int before = vx600.received().size();
 
         assertEquals(available + " " + available, checkWith(available));
         assertEquals(1, VMF.vmfCheckForUpdateVx600(activity));
@@ -58,6 +66,7 @@ public class UpdateTest extends Vx600TestBase {
         assertTrue(VMF.vmfUploadUpdateToVX600(activity));
         assertEquals("complete false", events.poll(20, TimeUnit.SECONDS));
         List<Vx600StandIn.Msg> steps = new ArrayList<>(vx600.received());
+        steps.subList(0, before).clear();
         steps.removeIf(m -> m.dest != 253 || m.data[0] == 'U');
         assertEquals("OF:UPDATE.ZIP", new String(steps.get(0).data));
         int close = indexOfClose(steps, 1);

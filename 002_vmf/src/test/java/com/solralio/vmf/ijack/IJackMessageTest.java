@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solralio.vmf.CRCHelper;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,5 +49,8 @@ public class IJackMessageTest {
         byte[] changed = last.clone();
         changed[10] ^= 1;
         assertFalse(new IJackMessageBlock(changed).isValid());
+        assertEquals(CRCHelper.calculateCRC16(Arrays.copyOfRange(data, 7, 20), 0, 13),
+                CRCHelper.calculateCRC16(data, 7, 13));
+        assertFalse(new IJackMessage(new byte[] {(byte) 0x91}).isCallBackRequest());
     }
 }
