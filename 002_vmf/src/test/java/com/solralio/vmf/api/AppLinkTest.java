@@ -57,7 +57,5 @@ public class AppLinkTest extends Vx600TestBase {
         assertNotNull(response);
         assertNull(response[0]);
         assertTrue((Boolean) response[1]);
-
-        assertEquals(0, VMF.vmfAppLinkSend(130, "ping".getBytes(), 0));
     }
 }

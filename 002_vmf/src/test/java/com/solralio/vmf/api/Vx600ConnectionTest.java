@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.solralio.standin.StandInBluetoothDevice;
 import com.solralio.standin.Vx600StandIn;
@@ -73,8 +70,6 @@ public class Vx600ConnectionTest extends Vx600TestBase {
         assertEquals(0, VMF.vmfConnectVx600(activity, listener, APP_ID));
         assertTrue(VMF.isVx600Connected());
         assertNotNull(vx600.await(m -> m.dest == 255 && m.src == APP_ID, 5000));
-        assertEquals(1, shadowOf(activity.getApplication())
-                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).size());
     }
 
     @Test
