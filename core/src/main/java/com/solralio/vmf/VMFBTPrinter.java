@@ -56,34 +56,34 @@ class VMFBTPrinter {
         int retValue = -5; // Interface not Supported
         
         switch (messageIn.getInstruction()) {
-            case 1:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_SEND_PRINTER_CMD:
                 retValue = vmfSendPrinterCommand(messageIn, messageOut);
                 break;
-            case 2:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_SEND_RAW_DATA:
                 retValue = vmfPrtSendRawData(messageIn, messageOut);
                 break;
-            case 3:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_PRINT_IMAGE:
                 retValue = vmfPrtImage(messageIn, messageOut);
                 break;
-            case 4:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_STORE_IMAGE:
                 retValue = vmfPrtStoreImage(messageIn, messageOut);
                 break;  
-            case 5:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_SELECT_FONT:
                 retValue = vmfPrtSelectFont(messageIn, messageOut);
                 break;
-            case 6:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_GET_STATUS:
                 retValue = vmfPrtGetStatus(messageIn, messageOut);
                 break;
-            case 7: 
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_SET_PROPERTY:
             	retValue = vmfPrtSetProperty(messageIn, messageOut);
             	break;
-            case 8:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_GET_PROPERTY:
                 retValue = vmfPrtGetProperty(messageIn, messageOut);
                 break;  
-            case 9:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_RESET:
                 retValue = vmfPrtReset(messageIn, messageOut);
                 break;                
-            case 10:
+            case Constants.VMF_PRT_INSTRUCTION.VMF_PRT_SELFTEST:
                 retValue = vmfPrtSelfTest(messageIn, messageOut);
     			break;
             default:
@@ -145,7 +145,7 @@ class VMFBTPrinter {
 	}
     
     private int vmfPrtGetProperty(Message messageIn, Message messageOut) {
-		int retValue = -4; //BadParameter
+		int retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
 		Decoder decoder = new Decoder(messageIn.getData());
 		Encoder encoder = new Encoder();
 
@@ -321,13 +321,13 @@ class VMFBTPrinter {
 		                retValue = client.vmfPrtText(new String(data));
 		            }
 		            else
-		                retValue = -200; //UNKNOWN
+		                retValue = Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 		        }
 	        } catch (Exception e) {
-        		retValue = -4; //BadParameter
+        		retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
         	} 
         } else
-        	retValue = -4; //BadParameter
+        	retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
     	
         encoder.encode(retValue);
         vmfFillMessage(messageIn, messageOut, encoder.getEncodedData());
@@ -371,7 +371,7 @@ class VMFBTPrinter {
      */
     public int connect(Activity activity, VMF.ConnectionListener listener){
         if(client == null)
-            return -2;
+            return Constants.VMF_ERROR.VMF_FAIL;
         return client.vmfPrtConnect(activity,listener);
     }
 
@@ -382,7 +382,7 @@ class VMFBTPrinter {
      */
     public int disconnect(){
         if(client == null)
-            return -2;
+            return Constants.VMF_ERROR.VMF_FAIL;
         return client.vmfPrtDisconnect();
     }    
     
@@ -405,7 +405,7 @@ class VMFBTPrinter {
      */
     public int print(byte[] data){
         if(client == null)
-            return -2;
+            return Constants.VMF_ERROR.VMF_FAIL;
         return client.vmfPrtSendRawData(data);
     }
     

@@ -24,32 +24,32 @@ class VMFComm {
         int retValue = -5; // Interface not Supported
         
         switch (messageIn.getInstruction()) {
-            case 1:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_SOCKET:
                 retValue = vmfComSocket(messageIn, messageOut);
                 break;
-            case 2:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_CONNECT:
                 retValue = vmfComConnect(messageIn, messageOut);
                 break;
-            case 5:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_SEND:
                 retValue = vmfComSend(messageIn, messageOut);
                 break;
-            case 6:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_RECV:
                 retValue = vmfComRecv(messageIn, messageOut);
                 break;
-            case 9:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_CLOSE:
                 retValue = vmfComClose(messageIn, messageOut);
                 break;
-            case 11:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_SET_SOCKOPT:
                 retValue = vmfComSetSockOpt(messageIn, messageOut);
                 break;
-            case 4:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_TEST:
                 retValue = vmfComTest(messageIn, messageOut);
                 break;
-            case 10:
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_SHUTDOWN:
                 retValue = vmfComShutdown(messageIn, messageOut);
                 break;
-            case 8: //Not implemented
-                retValue = -1;
+            case Constants.VMF_COM_INSTRUCTION.VMF_COM_STATUS: //Not implemented
+                retValue = Constants.VMF_ERROR.VMF_UNSUPPORTED;
                 break;
             default:
                 break;
@@ -79,7 +79,7 @@ class VMFComm {
         }
         
         if(retValue < 0)
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
         
         encoder.encode(retValue);
         
@@ -111,7 +111,7 @@ class VMFComm {
             Log.d(TAG, "vmfComSocket protocol: " + protocol);
             retValue = nativeSocket.socket(domain, type, protocol);
             if(retValue < 0)
-            	retValue = -2;
+            	retValue = Constants.VMF_ERROR.VMF_FAIL;
         } catch( Exception e ) {
         	Log.e(TAG, e.getMessage()); 
         }
@@ -150,7 +150,7 @@ class VMFComm {
             Log.d(TAG, "vmfComSocket data: " + Arrays.toString(data));
             retValue =  nativeSocket.connect(socket, family, data, addrLen);
             if(retValue < 0)
-                retValue = -2;
+                retValue = Constants.VMF_ERROR.VMF_FAIL;
         } catch( Exception e ) {
         	Log.e(TAG, e.getMessage()); 
         }
@@ -186,7 +186,7 @@ class VMFComm {
         }
         
         if(retValue < 0)
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
         
         encoder.encode(retValue);
         vmfFillMessage(messageIn, messageOut, encoder.getEncodedData());
@@ -215,7 +215,7 @@ class VMFComm {
         	byte[] data = new byte[dataSize];
             retValue = nativeSocket.recv(socket, data, dataSize, flags);
             if(retValue < 0)
-                retValue = -2;
+                retValue = Constants.VMF_ERROR.VMF_FAIL;
             encoder.encode(retValue);
             if (retValue > -1 )
             	encoder.encodeOctetString(Arrays.copyOf(data, retValue));
@@ -250,7 +250,7 @@ class VMFComm {
         }
         
         if(retValue < 0)
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
         
         encoder.encode(retValue);
         // output message    
@@ -274,7 +274,7 @@ class VMFComm {
     }
     
     // Every level is mapped to SOL_SOCKET (1)
-    private int getSocketLevelMapping(int option)
+    private int getSocketLevelMapping(int level)
     {
         return 1;
     }
@@ -309,7 +309,7 @@ class VMFComm {
         }
         
         if(retValue < 0)
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
         
         encoder.encode(retValue);
         vmfFillMessage(messageIn, messageOut, encoder.getEncodedData());

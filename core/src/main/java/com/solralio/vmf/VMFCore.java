@@ -79,7 +79,7 @@ public class VMFCore  {
      * @return 0 if connected or the connection was started, an error code otherwise.
      */
     public int connectVx600(Activity activity, VMF.ConnectionListener listener, int appId) {
-        int retValue = -2;
+        int retValue = Constants.VMF_ERROR.VMF_FAIL;
 
         // An invalid APP ID reports failure to the listener and returns -2 without touching the
         // connection.
@@ -108,9 +108,9 @@ public class VMFCore  {
 
             // The sRDA device is tried only if the iRDA connect returns non-zero. The second
             // result is returned as is.
-            retValue = commandBluetoothClient.connect(activity, "VFI-PWM-iRDA");
+            retValue = commandBluetoothClient.connect(activity, Constants.VMF_BT_NAMES.VX_IAP);
             if (retValue != 0) {
-                retValue = commandBluetoothClient.connect(activity, "VFI-PWM-sRDA");
+                retValue = commandBluetoothClient.connect(activity, Constants.VMF_BT_NAMES.VX_SPP);
             }
         }
         return retValue;
@@ -145,7 +145,7 @@ public class VMFCore  {
             appLinkPendingResponse = false;
         }
         else {
-            retResult = -2;
+            retResult = Constants.VMF_ERROR.VMF_FAIL;
         }
         // The barcode pending flag is cleared whether or not the disconnect happened, so later
         // barcode requests are not blocked with -2.
@@ -262,15 +262,15 @@ public class VMFCore  {
      * @return Returns 0 if succeeded, an error code otherwise
      */
     public int sendAppLink(int destinationId, byte[] data, long timeout) {
-        int retValue = -2;
+        int retValue = Constants.VMF_ERROR.VMF_FAIL;
 
         // Oversized payloads are rejected with -4 before the destination is checked.
-        if (data.length > 6000) {
-            return -4;
+        if (data.length > Constants.VMF_MAX_BUFFER_SIZE) {
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
         }
 
         if (destinationId < 128 || destinationId > 253) {
-            retValue = -4;
+            retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
             Log.w(TAG, "The destination id is not in the range between 128 and 253");
         }
         else {
@@ -278,7 +278,7 @@ public class VMFCore  {
             // nothing is sent.
             if (appLinkPendingResponse == false) {
                 Message message = null;
-                if (destinationId != 254) {
+                if (destinationId != Constants.VMF_BARCODE_ID) {
                     message = new Message(destinationId, this.appId, 129, 1, data, false);
                 }
                 else {
@@ -307,7 +307,7 @@ public class VMFCore  {
      *         otherwise the error code of the write.
      */
     public int barSetLevel() {
-        return barSetTrigger(1);
+        return barSetTrigger(Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_LEVEL);
     }
 
     /**
@@ -317,7 +317,7 @@ public class VMFCore  {
      *         otherwise the error code of the write.
      */
     public int barSetLevelOnce() {
-        return barSetTrigger(4);
+        return barSetTrigger(Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_LEVEL_ONCE);
     }
 
     /**
@@ -327,7 +327,7 @@ public class VMFCore  {
      *         otherwise the error code of the write.
      */
     public int barSetEdge() {
-        return barSetTrigger(0);
+        return barSetTrigger(Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_EDGE);
     }
 
     /**
@@ -337,7 +337,7 @@ public class VMFCore  {
      *         otherwise the error code of the write.
      */
     public int barSetSoft() {
-        return barSetTrigger(2);
+        return barSetTrigger(Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_SOFT);
     }
 
     /**
@@ -347,7 +347,7 @@ public class VMFCore  {
      *         otherwise the error code of the write.
      */
     public int barSetPassive() {
-        return barSetTrigger(3);
+        return barSetTrigger(Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_PASSIVE);
     }
 
     /**
@@ -357,7 +357,7 @@ public class VMFCore  {
     private int barSetTrigger(int mode) {
         ByteBuffer data = ByteBuffer.allocate(16);
         data.putInt(0); /* Reserved  */
-        data.putInt(7);
+        data.putInt(Constants.VMF_BAR_CMD.BCS_TRIGGER_MODE);
         data.putInt(4);
         data.putInt(mode);
         return sendBarcodeMessage(data.array());
@@ -373,7 +373,7 @@ public class VMFCore  {
         // Requests without a value use the 12-byte form: reserved, request code, and size 0.
         ByteBuffer data = ByteBuffer.allocate(12);
         data.putInt(0); /* Reserved */
-        data.putInt(14);
+        data.putInt(Constants.VMF_BAR_CMD.BCS_RESET_FACTORY_DEFAULTS);
         data.putInt(0); /* Size      */
         return sendBarcodeMessage(data.array());
     }
@@ -392,13 +392,13 @@ public class VMFCore  {
         if (mode >= 0 && mode <= 1) {
             ByteBuffer data = ByteBuffer.allocate(16);
             data.putInt(0); /* Reserved */
-            data.putInt(15);
+            data.putInt(Constants.VMF_BAR_CMD.BCS_ENABLE_1D2D);
             data.putInt(4); /* Size      */
             data.putInt(mode);
             return sendBarcodeMessage(data.array());
         }
 
-        return -4;
+        return Constants.VMF_ERROR.VMF_INVALID_PARAM;
     }
 
     /**
@@ -412,13 +412,13 @@ public class VMFCore  {
         if (format >= 0 && format <= 1) {
             ByteBuffer data = ByteBuffer.allocate(16);
             data.putInt(0); /* Reserved */
-            data.putInt(16);
+            data.putInt(Constants.VMF_BAR_CMD.BCS_SET_MESSAGE_FORMAT);
             data.putInt(4); /* Size      */
             data.putInt(format);
             return sendBarcodeMessage(data.array());
         }
 
-        return -4;
+        return Constants.VMF_ERROR.VMF_INVALID_PARAM;
     }
 
     /**
@@ -430,7 +430,7 @@ public class VMFCore  {
     public int barStartScan() {
         ByteBuffer buffer = ByteBuffer.allocate(12);
         buffer.putInt(0); /* Reserved */
-        buffer.putInt(0);
+        buffer.putInt(Constants.VMF_BAR_CMD.BCS_START_SCAN);
         buffer.putInt(0); /* Size      */
         return sendBarcodeMessage(buffer.array());
     }
@@ -444,14 +444,14 @@ public class VMFCore  {
     private int sendBarcodeMessage(byte[] data) {
         // Responses to these requests come from source 254 and are handled as barcode replies in
         // processCommandResult.
-        int retValue = -2;
+        int retValue = Constants.VMF_ERROR.VMF_FAIL;
 
         if (barcodePendingResponse == false) {
             // The timer starts before the write. If the write fails, the request still counts as
             // pending until the 2000 ms timeout fires and the listener gets the timeout payload.
             startBarcodeTimer(2000L);
 
-            Message message = new Message(254, appId, 2, 1, data, false);
+            Message message = new Message(Constants.VMF_BARCODE_ID, appId, Constants.VMF_MSG_CLASSES.VMF_CLA_CMD_BC, 1, data, false);
             retValue = commandBluetoothClient.writeCommandData(message);
         }
         return retValue;
@@ -466,7 +466,7 @@ public class VMFCore  {
     public int barAbortScan() {
         ByteBuffer buffer = ByteBuffer.allocate(12);
         buffer.putInt(0); /* Reserved */
-        buffer.putInt(1);
+        buffer.putInt(Constants.VMF_BAR_CMD.BCS_ABORT_SCAN);
         buffer.putInt(0); /* Size      */
         return sendBarcodeMessage(buffer.array());
     }
@@ -480,7 +480,7 @@ public class VMFCore  {
     public int barGetVersion() {
         ByteBuffer data = ByteBuffer.allocate(12);
         data.putInt(0); /* Reserved  */
-        data.putInt(6);
+        data.putInt(Constants.VMF_BAR_CMD.BCS_APPLICATION_VERSION);
         data.putInt(0); /* Size      */
         return sendBarcodeMessage(data.array());
     }
@@ -539,7 +539,7 @@ public class VMFCore  {
             // registration message to ID 255 is written.
             commandBluetoothClient.sendData("=o2");
             commandBluetoothClient.openChannels();
-            sendAppLink(255, appId, 0, 1, null, false);
+            sendAppLink(Constants.VMF_GATEWAY_ID, appId, Constants.VMF_MSG_CLASSES.VMF_CLA_CMD_GW, 1, null, false);
         }
 
         @Override
@@ -565,10 +565,10 @@ public class VMFCore  {
             // Replies arrive on channel 0x32 and requests from the device on 0x34. Other channels
             // are ignored.
             switch (channel) {
-                case 0x32:
+                case Constants.VMF_CHANNELS.CMD_CHANNEL:
                     processCommandResult(message);
                     break;
-                case 0x34:
+                case Constants.VMF_CHANNELS.RMT_CHANNEL:
                     processRemoteResult(message);
                     break;
                 default:
@@ -586,7 +586,7 @@ public class VMFCore  {
 
             // Any source other than 254 counts as an APP Link reply, including the update service
             // at 253.
-            if (sourceId != 254) {
+            if (sourceId != Constants.VMF_BARCODE_ID) {
                 // The timer is stopped before the pending check, so even an unexpected reply
                 // cancels a stale timeout task.
                 stopTimer(appLinkReceiverTimerTask);
@@ -595,14 +595,14 @@ public class VMFCore  {
                     return;
                 }
 
-                if (sourceId == 253) {
+                if (sourceId == Constants.VMF_UPDATER_ID) {
                     try {
                         vmfUpdate.vmfUpdateProcess(message);
                     } catch (IOException e) {
                         Log.d(TAG, "Problem while updating Vx600.");
                     }
                 }
-                else if ((messageType == 0) || (messageType == 1)) {
+                else if ((messageType == Constants.VMF_MSG_CLASSES.VMF_CLA_CMD_GW) || (messageType == Constants.VMF_MSG_CLASSES.VMF_CLA_CMD_APP)) {
                     if (appLinkListener != null) {
                         appLinkListener.onResponse(data, false);
                     }
@@ -635,13 +635,13 @@ public class VMFCore  {
             Message messageOut = new Message();
 
             switch(messageIn.getType()) {
-                case 32:
+                case Constants.VMF_MSG_CLASSES.VMF_CLA_REQ_COM:
                     vmfComm.process(messageIn, messageOut);
                     break;
-                case 33:
+                case Constants.VMF_MSG_CLASSES.VMF_CLA_REQ_PRT:
                     vmfPrinter.process(messageIn, messageOut);
                     break;
-                case 34:
+                case Constants.VMF_MSG_CLASSES.VMF_CLA_REQ_UI:
                     vmfUI.process(messageIn, messageOut);
                     break;
                 default:
@@ -771,11 +771,11 @@ public class VMFCore  {
     public int sendUIResponseData(byte[] uiResponseData) {
         // A null response gives -4 and no connection gives -8. An empty array is allowed and sends
         // an empty response.
-        int result = -2;
+        int result = Constants.VMF_ERROR.VMF_FAIL;
         if (uiResponseData == null) {
-            result = -4;
+            result = Constants.VMF_ERROR.VMF_INVALID_PARAM;
         } else if (!isVx600Connected()) {
-            result = -8;
+            result = Constants.VMF_ERROR.VMF_NO_LINK;
         } else {
             Message messageOut = new Message();
             vmfUI.buildUIResponseData(uiResponseData, messageOut);
@@ -795,7 +795,7 @@ public class VMFCore  {
     public int sendUIResponseData(int destAppId, int srcAppId, byte[] uiResponseData) {
         // The IDs are only range-checked. The message is addressed from the last UI request, as in
         // the non-deprecated overload.
-        int result = -4;
+        int result = Constants.VMF_ERROR.VMF_INVALID_PARAM;
         if (destAppId < 128 || destAppId > 253) {
             Log.e(TAG, "sendUIResponseData: Invalid destination ID. Valid range: 128 to 253.");
         } else if (srcAppId < 1 || srcAppId > 127) {
@@ -832,7 +832,7 @@ public class VMFCore  {
     }
 
     public int selectPrinter(String name) {
-        int result = -4;
+        int result = Constants.VMF_ERROR.VMF_INVALID_PARAM;
         // Unknown names, and any name without the printer module, return -4 and leave the current
         // printer unchanged.
         Printer newPrinter = (printerDriverManager == null) ? null : printerDriverManager.getPrinterByName(name);

@@ -20,7 +20,7 @@ class VMFUI {
         int retValue = -5;
 
         switch (messageIn.getInstruction()) {
-            case 1:
+            case Constants.VMF_UI_INSTRUCTION.VMF_UI_REQUEST:
                 retValue = vmfUIRequest(messageIn);
                 break;
         }
@@ -63,8 +63,8 @@ class VMFUI {
         // Uses the addresses of the last UI request. Before any request has arrived, both are 0.
         message.setDestinationId(lastDestinationId);
         message.setSourceId(lastSourceId);
-        message.setType(34);
-        message.setInstruction(1);
+        message.setType(Constants.VMF_MSG_CLASSES.VMF_CLA_REQ_UI);
+        message.setInstruction(Constants.VMF_UI_INSTRUCTION.VMF_UI_REQUEST);
 
         // The length is always encoded, and the data only when non-empty. An empty response
         // encodes just the length 0.

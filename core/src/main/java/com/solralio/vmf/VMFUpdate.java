@@ -217,7 +217,7 @@ public class VMFUpdate {
     private void sendData(byte[] data) {
         // All update traffic goes to ID 253 with a 5000 ms timeout. Replies from 253 are routed
         // back here by VMFCore.
-        VMF.vmfAppLinkSend(253, data, 5000L);
+        VMF.vmfAppLinkSend(Constants.VMF_UPDATER_ID, data, 5000L);
     }
 
     public void setUpdateListener(VMF.UpdateListener updateListener) {

@@ -107,8 +107,8 @@ class VxBTClient extends BTClient {
         protocolStream.receiveBlock(out.toByteArray());
 
         // After each block, channel 1 is drained before channel 0.
-        extractMessages(1);
-        extractMessages(0);
+        extractMessages(Constants.VMF_PWM_LINK_CHANNELS.RMT_CHANNEL);
+        extractMessages(Constants.VMF_PWM_LINK_CHANNELS.CMD_CHANNEL);
 
         // readBuffer is rewritten to the unconsumed tail before recursing on it.
         readBuffer.reset();
@@ -122,14 +122,14 @@ class VxBTClient extends BTClient {
      * '2'.
      */
     protected void extractMessages (int link_channel) {
-        int vmf_channel = 50;
-        if (link_channel == 1) {
-            vmf_channel = 52;
+        int vmf_channel = Constants.VMF_CHANNELS.CMD_CHANNEL;
+        if (link_channel == Constants.VMF_PWM_LINK_CHANNELS.RMT_CHANNEL) {
+            vmf_channel = Constants.VMF_CHANNELS.RMT_CHANNEL;
         }
         int len = protocolStream.getDataSize(link_channel);
         while (len > 0) {
             // a message header takes 8 bytes
-            if (len < 8)
+            if (len < Constants.VMF_HEADER_SIZE)
                 return;
             byte[] rcvd_chunk = new byte[len];
             protocolStream.peek(link_channel, rcvd_chunk);
@@ -137,7 +137,7 @@ class VxBTClient extends BTClient {
             int indexFrom = 0;
             // Parsing stops when fewer than 8 unparsed bytes remain; those bytes stay in the
             // queue.
-            while (Arrays.copyOfRange(rcvd_chunk, indexFrom, rcvd_chunk.length).length >= 8) {
+            while (Arrays.copyOfRange(rcvd_chunk, indexFrom, rcvd_chunk.length).length >= Constants.VMF_HEADER_SIZE) {
                 try {
                     final Message incoming = new Message(Arrays.copyOfRange(rcvd_chunk, indexFrom, rcvd_chunk.length));
                     messageLength = incoming.getRawMessage().length;
@@ -158,11 +158,11 @@ class VxBTClient extends BTClient {
     }
 
     public int writeCommandData (Message message) {
-        return sendViaPwmLinkProtocol (message, 0);
+        return sendViaPwmLinkProtocol (message, Constants.VMF_PWM_LINK_CHANNELS.CMD_CHANNEL);
     }
 
     public int writeRemoteData (Message message) {
-        return sendViaPwmLinkProtocol (message, 1);
+        return sendViaPwmLinkProtocol (message, Constants.VMF_PWM_LINK_CHANNELS.RMT_CHANNEL);
     }
 
     /**
@@ -175,14 +175,14 @@ class VxBTClient extends BTClient {
         int retValue = 0;
 
         if ( !isConnected() ) {
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
             Log.w(TAG, "writeData: Bluetooth not connected yet!");
             return retValue;
         }
 
 
         if (message.getLength() > 6144 ) {
-            retValue = -4;
+            retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
             Log.w(TAG, String.format("writeData: User data exceeds %d bytes length!", 6000));
             return retValue;
         }
@@ -199,12 +199,12 @@ class VxBTClient extends BTClient {
                 out.write(message.getData());
             }
             if (!protocolStream.write(channel, out.toByteArray())) {
-                retValue = -2;
+                retValue = Constants.VMF_ERROR.VMF_FAIL;
             }
             out.close();
         }
         catch (IOException e) {
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
             Log.e(TAG, "sendViaPwmLinkProtocol: Failed");
             e.printStackTrace();
             return retValue;
@@ -233,7 +233,7 @@ class VxBTClient extends BTClient {
             out.close();
         }
         catch (IOException e) {
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
             Log.e(TAG, "writeData: Send Failed");
             e.printStackTrace();
             return retValue;
@@ -288,14 +288,14 @@ class VxBTClient extends BTClient {
      * Channel 1 is opened only if channel 0 opened; the result is true only when both did.
      */
     public boolean openChannels () {
-        boolean retValue = protocolStream.openChannel(0);
-        retValue = retValue && protocolStream.openChannel(1);
+        boolean retValue = protocolStream.openChannel(Constants.VMF_PWM_LINK_CHANNELS.CMD_CHANNEL);
+        retValue = retValue && protocolStream.openChannel(Constants.VMF_PWM_LINK_CHANNELS.RMT_CHANNEL);
         return retValue;
     }
 
     public void closeChannels () {
-        protocolStream.closeChannel(0);
-        protocolStream.closeChannel(1);
+        protocolStream.closeChannel(Constants.VMF_PWM_LINK_CHANNELS.CMD_CHANNEL);
+        protocolStream.closeChannel(Constants.VMF_PWM_LINK_CHANNELS.RMT_CHANNEL);
     }
 
 

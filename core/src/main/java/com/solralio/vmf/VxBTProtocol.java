@@ -26,7 +26,7 @@ public class VxBTProtocol extends PwmLinkProt {
     @Override
     protected boolean send_msg(byte[] data) {
         // Only -2 from writeData counts as a failed send.
-        if (btClient.writeData(data) == -2) {
+        if (btClient.writeData(data) == Constants.VMF_ERROR.VMF_FAIL) {
             return false;
         }
         return true;

@@ -56,7 +56,7 @@ class BTPrinter implements Printer {
         if (!client.isConnected()) {
             client.removeConnectionListeners();
             client.addConnectionListener(listener);
-            retValue = client.connect(activity, "VFI-PWM-iPRN");
+            retValue = client.connect(activity, Constants.VMF_BT_NAMES.PRINTER);
         }
 
         return retValue;
@@ -109,7 +109,7 @@ class BTPrinter implements Printer {
         // The connection is checked before the null check, so a null string on a closed connection
         // returns -200, not -4.
         if (!client.isConnected()) {
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         }
 
         String data = ""; // holds the data to be sent
@@ -117,7 +117,7 @@ class BTPrinter implements Printer {
         int retValue = 0;
 
         if (s == null)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         // ESC opens a command, and '$' closes it only while a command is open, so a '$' in plain
         // text prints as is. For example, "AB<ESC>D$CD" sends "AB", runs command "D", then sends
@@ -131,7 +131,7 @@ class BTPrinter implements Printer {
                 command = false;
                 data = "";
 
-            } else if (c == '\u001b') {
+            } else if (c == ESC) {
                 // send whatever we have processed so far and begin processing the
                 // command
                 if (command == false && !data.isEmpty()) {
@@ -202,13 +202,13 @@ class BTPrinter implements Printer {
         int retValue;
         // This is checked before null, so null data while disconnected gives -200.
         if (!client.isConnected()) {
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         }
 
-        retValue = -2;
+        retValue = Constants.VMF_ERROR.VMF_FAIL;
 
         if (data == null)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         if (client != null && client.isConnected()) {
 
@@ -262,7 +262,7 @@ class BTPrinter implements Printer {
     public int vmfPrtStoreImage(int imgId, Bitmap logo) {
         // imgId is not passed on; every call loads through setLogo.
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
         return setLogo(logo);
     }
@@ -281,7 +281,7 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtImage(Bitmap logo) {
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
         return printImage(logo, 0, 0);
     }
@@ -298,7 +298,7 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtSelectFont(int type, int size) {
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         // setFont takes the size first, so the arguments are given in reverse order here.
         return setFont(size, type);
     }
@@ -317,7 +317,7 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtGetStatus() {
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
         int retValue = 0;
         PrinterStatusInfo statusInfo = getPrinterStatus();
@@ -325,23 +325,23 @@ class BTPrinter implements Printer {
         // A null status means no reply within the wait. The connection is checked again because it
         // can drop during that time; a link that is still open reports busy.
         if (statusInfo == null)
-            return client.isConnected() ? -201
-                : -200;
+            return client.isConnected() ? Constants.VMF_ERROR.VMF_PRT_BUSY
+                : Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
         // A later flag overrides an earlier one, so the priority is firmware corrupt, then
         // mechanism failure, then paper out, then busy. A status byte of 0x03 (busy and paper out)
         // gives -202.
         if (statusInfo.busy)
-            retValue = -201;
+            retValue = Constants.VMF_ERROR.VMF_PRT_BUSY;
 
         if (statusInfo.paperOut)
-            retValue = -202;
+            retValue = Constants.VMF_ERROR.VMF_PRT_PAPEREND;
 
         if (statusInfo.mechanismFailure)
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
 
         if (statusInfo.firmwareCorrupt)
-            retValue = -204;
+            retValue = Constants.VMF_ERROR.VMF_PRT_FW_CORRUPT;
 
         return retValue;
     }
@@ -367,10 +367,10 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtSetProperty(PrinterProperty prop, String value) {
         if (!client.isConnected()) {
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         }
 
-        int retValue = -2;
+        int retValue = Constants.VMF_ERROR.VMF_FAIL;
         if (prop == PrinterProperty.LINE_HEIGHT) {
             try {
                 int helpVal = Integer.parseInt(value);
@@ -379,12 +379,12 @@ class BTPrinter implements Printer {
                 else if (helpVal > 48 && helpVal <= 255)
                     helpVal = 48;
                 else
-                    return -4;
+                    return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
                 retValue = setLineHeight(helpVal);
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Error while trying to set line height: " + e.getMessage());
-                retValue = -4;
+                retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
             } catch (Exception e) {
                 Log.e(TAG, "Exception while trying to set contrast: " + e.getMessage());
             }
@@ -403,12 +403,12 @@ class BTPrinter implements Printer {
                 else if (helpVal >= 33 && helpVal <= 255)
                     helpVal = 42;
                 else
-                    return -4;
+                    return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
                 retValue = setCharactersPerLine(helpVal);
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Error while trying to set characters per line: " + e.getMessage());
-                retValue = -4;
+                retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
             } catch (Exception e) {
                 Log.e(TAG, "Exception while trying to set contrast: " + e.getMessage());
             }
@@ -418,16 +418,16 @@ class BTPrinter implements Printer {
                     retValue = setLineWeight(Integer.parseInt(value));
                 }
                 else {
-                    retValue = -4;
+                    retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
                 }
             } catch (NumberFormatException e) {
                 Log.e(TAG, "NumberFormatException while trying to set contrast: " + e.getMessage());
-                retValue = -4;
+                retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
             } catch (Exception e) {
                 Log.e(TAG, "Exception while trying to set contrast: " + e.getMessage());
             }
         } else
-            retValue = -1;
+            retValue = Constants.VMF_ERROR.VMF_UNSUPPORTED;
 
         return retValue;
     }
@@ -454,11 +454,11 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtGetProperty(PrinterProperty prop, StringBuffer value) {
         if (!client.isConnected()) {
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         }
 
         String PropertyValue = null;
-        int retValue = -2;
+        int retValue = Constants.VMF_ERROR.VMF_FAIL;
         if (prop == PrinterProperty.BATTERY_CAPACITY || prop == PrinterProperty.BATTERY_VOLTAGE
             || prop == PrinterProperty.BATTERY_TEMPERATURE)
             PropertyValue = getBatteryStatus(prop);
@@ -471,7 +471,7 @@ class BTPrinter implements Printer {
         else if (prop == PrinterProperty.CONTRAST)
             PropertyValue = getLineWeight();
         else
-            retValue = -1;
+            retValue = Constants.VMF_ERROR.VMF_UNSUPPORTED;
 
         if (PropertyValue != null) {
             // The value is appended, so earlier contents of the caller's buffer stay in front of
@@ -479,9 +479,9 @@ class BTPrinter implements Printer {
             value.append(PropertyValue);
             retValue = 0;
         } else if (!client.isConnected())
-            retValue = -200;
+            retValue = Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
         else
-            retValue = -201;
+            retValue = Constants.VMF_ERROR.VMF_PRT_BUSY;
 
         return retValue;
     }
@@ -509,9 +509,9 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtReset() {
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
-        int result = -2;
+        int result = Constants.VMF_ERROR.VMF_FAIL;
         result = client.sendData(buildCommand("c"));
 
         if (result == 0) {
@@ -533,7 +533,7 @@ class BTPrinter implements Printer {
     @Override
     public int vmfPrtSelfTest() {
         if (!client.isConnected())
-            return -200;
+            return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
         return client.sendData(buildCommand("s"));
     }
@@ -602,7 +602,7 @@ class BTPrinter implements Printer {
     private int setLineHeight(int height) {
         // Height value must be between 0 and 255
         if (height < 0 || height > 255)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         // If passed value is not supported by the printer change it to
         // the nearest one
@@ -627,7 +627,7 @@ class BTPrinter implements Printer {
     public int setLineWeight(int weight) {
         // Weight value must be between 0 and 31
         if (weight < 0 || weight > 31)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         // Change the weight to the nearest possible value
         if (weight < 1)
@@ -641,7 +641,7 @@ class BTPrinter implements Printer {
         int status = 1;
         do {
             status = vmfPrtGetStatus();
-        } while (status == -201);
+        } while (status == Constants.VMF_ERROR.VMF_PRT_BUSY);
 
         return client.sendData(buildCommand("w%d;", weight));
     }
@@ -678,7 +678,7 @@ class BTPrinter implements Printer {
      */
     public int ejectLines(int lines) {
         if (lines < 0 || lines > 255)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
         return client.sendData(buildCommand("b%d;", lines));
     }
 
@@ -791,14 +791,14 @@ class BTPrinter implements Printer {
         int logoHeight;
         int logoWidth;
         if (data == null)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         logoWidth = data.getWidth();
         logoHeight = data.getHeight();
 
         // Accepted size is width 16 to 384 and height 16 to 240, both inclusive.
         if (logoWidth > MAX_WIDTH || logoWidth < 16 || logoHeight > 240 || logoHeight < 16)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         // The size header goes first; if it fails, no pixel data is sent.
         retValue = client.sendData(buildCommand("GL2,0,%d,%d;", logoWidth, logoHeight));
@@ -831,7 +831,7 @@ class BTPrinter implements Printer {
      */
     private int printImage(Bitmap image, int x, int y) {
         if (image == null || image.getWidth() > MAX_WIDTH)
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
 
         int retValue = enterGraphicsMode();
         if (retValue != 0)
@@ -1033,12 +1033,9 @@ class BTPrinter implements Printer {
      * @return the command as a byte array.
      */
     private byte[] buildCommand(String cmd, Object... args) {
-
-        char ESC_KEY = 0x1B;
-
         // ESC is prepended before formatting, so every '%' in cmd is read as a format specifier.
         // getBytes uses the platform default charset, whereas sendString uses ISO-8859-1.
-        cmd = ESC_KEY + cmd;
+        cmd = ESC + cmd;
         cmd = String.format(cmd, args);
 
         return cmd.getBytes();
@@ -1191,7 +1188,7 @@ class BTPrinter implements Printer {
     public int setFont(int size, int table) {
         // Check if values passed are valid
         if ((size < 0) || (size > 255) || (table < 0) || (table > 255)) {
-            return -4;
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM;
         }
         // Correct values that are out of range.
         size = Math.min(size, 8); // no more than 8
@@ -1216,7 +1213,7 @@ class BTPrinter implements Printer {
         try {
             retValue = client.sendData(data.getBytes("ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
-            retValue = -2;
+            retValue = Constants.VMF_ERROR.VMF_FAIL;
         }
 
         return retValue;
@@ -1229,7 +1226,7 @@ class BTPrinter implements Printer {
      * @return the result of the last client.sendData() call.
      */
     public int sendData(byte[] data) {
-        int temp = -2;
+        int temp = Constants.VMF_ERROR.VMF_FAIL;
         if (data.length > 1000) {
             byte[] tempData;
             int tempLength = 1000;

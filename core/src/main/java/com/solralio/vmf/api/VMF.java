@@ -3,6 +3,7 @@ package com.solralio.vmf.api;
 import android.app.Activity;
 import android.content.Context;
 
+import com.solralio.vmf.Constants;
 import com.solralio.vmf.Printer;
 import com.solralio.vmf.VMFCore;
 
@@ -185,7 +186,7 @@ public class VMF {
         // Every barcode call checks the VX600 connection first. If it is down, the call returns -8
         // without reaching VMFCore.
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
 
         return vmf.barStartScan();
     }
@@ -193,37 +194,37 @@ public class VMF {
     public static int vmfBarAbortScan()
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         return vmf.barAbortScan();
     }
 
     public static int vmfBarTriggerMode(int trigger)
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         // Only modes 0 (edge), 1 (level) and 4 (level once) are mapped. Any other value returns -4
         // and nothing is sent.
-        if(trigger == 0)
+        if(trigger == Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_EDGE)
             return vmf.barSetEdge();
-        else if(trigger == 1)
+        else if(trigger == Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_LEVEL)
             return vmf.barSetLevel();
-        else if(trigger == 4)
+        else if(trigger == Constants.VMF_BAR_TRIGGER_MODE.BCS_BUTTON_LEVEL_ONCE)
             return vmf.barSetLevelOnce();
         else
-            return -4; // unsupported trigger mode
+            return Constants.VMF_ERROR.VMF_INVALID_PARAM; // unsupported trigger mode
     }
 
     public static int vmfBarResetFactoryDefaults()
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         return vmf.barResetFactoryDefaults();
     }
 
     public static int vmfBarEnable1D2D (int output)
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         // output is passed to VMFCore without a range check here.
         return vmf.barEnable1D2D(output);
     }
@@ -231,7 +232,7 @@ public class VMF {
     public static int vmfBarMessageFormat (int format)
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         // format is passed to VMFCore without a range check here.
         return vmf.barMessageFormat(format);
     }
@@ -239,7 +240,7 @@ public class VMF {
     public static int vmfBarGetVersion()
     {
         if(!isVx600Connected())
-            return -8;
+            return Constants.VMF_ERROR.VMF_NO_LINK;
         return vmf.barGetVersion();
     }
 
@@ -300,7 +301,7 @@ public class VMF {
      */
     public static String vmfGetVersionLib () {
         // The version is a fixed string; it does not depend on any connection or on VMFCore.
-        return "4.0.2";
+        return Constants.VMF_VERSION;
     }
 
     public static String [] vmfGetRegisteredPrinterNames(){
