@@ -122,8 +122,7 @@ public class CRCHelper {
 	  */
 	 public static int calculateCRC16(byte[] bufIn, int offset, int size) {
 		 
-	        int rVal = SVC_CRC_CCITT_L(java.util.Arrays.copyOfRange(bufIn, offset, offset + size), size, 0xFFFF);
-	        return rVal;
+	        return SVC_CRC_CCITT_L(java.util.Arrays.copyOfRange(bufIn, offset, offset + size), size, 0xFFFF);
 	 }
 	 
 	 

@@ -511,8 +511,7 @@ class BTPrinter implements Printer {
         if (!client.isConnected())
             return Constants.VMF_ERROR.VMF_PRT_NO_PRINTER;
 
-        int result = Constants.VMF_ERROR.VMF_FAIL;
-        result = client.sendData(buildCommand("c"));
+        int result = client.sendData(buildCommand("c"));
 
         if (result == 0) {
             // The setLineWeight result is not used; the reset's own result is returned.
@@ -709,9 +708,7 @@ class BTPrinter implements Printer {
         // Names of 16 or more characters are cut to their first 16.
         name = sb.substring(0, 16);
 
-        int retValue = client.sendData(buildCommand("NAM;%s", name));
-
-        return retValue;
+        return client.sendData(buildCommand("NAM;%s", name));
     }
 
     /**
@@ -806,9 +803,7 @@ class BTPrinter implements Printer {
             return retValue;
 
         // transfer bitmap to printer
-        retValue = sendPrinterImageFormat(data, logoWidth, logoHeight, false);
-
-        return retValue;
+        return sendPrinterImageFormat(data, logoWidth, logoHeight, false);
     }
 
     /**

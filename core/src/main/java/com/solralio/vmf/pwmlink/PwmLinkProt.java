@@ -439,7 +439,7 @@ public abstract class PwmLinkProt {
 
         public void setByte(byte v) {
             // Reads the wire byte as unsigned, so (byte)0xFF becomes 255.
-            val = (int) v & 0xFF;
+            val = v & 0xFF;
 
         }
 
