@@ -37,7 +37,7 @@ public class VMFCore  {
     private VMFUI   vmfUI;
     private VMFBTPrinter vmfPrinter;
     private VMFUpdate vmfUpdate;
-    private IJackClient iIjackClient = null;
+    private IJackClient iJackClient = null;
     private Printer printer = null;
 
     public String getVersionLibPrt() {
@@ -715,39 +715,39 @@ public class VMFCore  {
      * Connect to the iJack device.
      *
      * @param context Context
-     * @param iIjackReceiverListener iJack receive listener
+     * @param iJackReceiverListener iJack receive listener
      * @return Result of the iJack client connect.
      */
-    public int connectIJack(Context context, VMF.IJackReceiverListener iIjackReceiverListener) {
+    public int connectIJack(Context context, VMF.IJackReceiverListener iJackReceiverListener) {
         // Each call disconnects the previous client and replaces it.
-        if (iIjackClient != null) {
-            iIjackClient.disconnect();
+        if (iJackClient != null) {
+            iJackClient.disconnect();
         }
-        iIjackClient = new IJackClient(iIjackReceiverListener);
-        return iIjackClient.connect(context);
+        iJackClient = new IJackClient(iJackReceiverListener);
+        return iJackClient.connect(context);
     }
 
     public int disconnectIJack() {
         // -11 means connectIJack has not been called.
         int retValue = -11;
-        if (iIjackClient != null) {
-            retValue = iIjackClient.disconnect();
+        if (iJackClient != null) {
+            retValue = iJackClient.disconnect();
         }
         return retValue;
     }
 
     public int sendIJack(byte []arrData) {
         int retValue = -11;
-        if (iIjackClient != null) {
-            retValue = iIjackClient.send(arrData);
+        if (iJackClient != null) {
+            retValue = iJackClient.send(arrData);
         }
         return retValue;
     }
 
-    public int calibrateAudio(boolean boUseCurrent) {
+    public int calibrateAudio(boolean bPermanent) {
         int retValue = -11;
-        if (iIjackClient != null) {
-            retValue = iIjackClient.calibrateAudio(boUseCurrent);
+        if (iJackClient != null) {
+            retValue = iJackClient.calibrateAudio(bPermanent);
         }
         return retValue;
     }
