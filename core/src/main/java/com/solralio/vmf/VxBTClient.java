@@ -183,7 +183,7 @@ class VxBTClient extends BTClient {
 
         if (message.getLength() > 6144 ) {
             retValue = Constants.VMF_ERROR.VMF_INVALID_PARAM;
-            Log.w(TAG, String.format("writeData: User data exceeds %d bytes length!", 6000));
+            Log.w(TAG, String.format("writeData: User data exceeds %d bytes length!", Constants.VMF_MAX_BUFFER_SIZE));
             return retValue;
         }
 
